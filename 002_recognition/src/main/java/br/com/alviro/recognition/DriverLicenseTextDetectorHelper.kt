@@ -1,7 +1,7 @@
 package br.com.alviro.recognition
 
 import br.com.alviro.recognition.models.ImageText
-import br.com.alviro.recognition.models.Paragraph
+import br.com.alviro.recognition.models.Block
 
 class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
 
@@ -65,7 +65,7 @@ class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
         val textLines = fullText.split("\n")
 
         getParagraphByRegex(imageTextBlocks, NAME_UPPER_CASE_REGEX) { paragraphIteration ->
-            val nameParagraphText = paragraphIteration.getParagraphText()
+            val nameParagraphText = paragraphIteration.paragraphText
             val possibleName: String? = getTextAfterLabel(
                 nameParagraphText,
                 NAME_UPPER_CASE_REGEX
@@ -127,7 +127,7 @@ class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
         // Only the first page is read; an empty page list throws here.
         val block = imageText.pages[0]
 
-        val tmpLinesToRemove: MutableList<Paragraph> = mutableListOf()
+        val tmpLinesToRemove: MutableList<Block> = mutableListOf()
 
         // The same tmpLinesToRemove list goes to both filters, so the block filter must run before
         // the line filter.
@@ -171,7 +171,7 @@ class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
 
         if (motherName == null) {
             getParagraphByBlocksRegex(filtredBlocks, PERMISSION_LABEL_REGEX) { paragraphIteration ->
-                val paragraph = paragraphIteration.getParagraphText()
+                val paragraph = paragraphIteration.paragraphText
                 motherName = paragraph.replace(PERMISSION_LABEL_REGEX.toRegex(), "")
                     .replace(HYPHEN_LABEL_REGEX.toRegex(), "")
 

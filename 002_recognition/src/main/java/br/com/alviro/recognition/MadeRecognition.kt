@@ -2,7 +2,7 @@ package br.com.alviro.recognition
 
 import android.content.Context
 import android.util.Log
-import br.com.alviro.recognition.picturetransformer.PictureTransformerHelper
+import br.com.alviro.recognition.image.PictureTransformerHelper
 import br.com.alviro.recognition.textdetectorhelpers.TextDetectorHelpersManager
 import io.reactivex.Single
 import io.reactivex.SingleObserver
@@ -71,7 +71,7 @@ class MadeRecognition {
     // Compress, convert to grayscale, extract the text remotely and then parse it into a document
     private fun recognizeSingle(type: Int, byteArray: ByteArray): Single<MadeDocument> {
         return mPictureTransformerHelper
-                .compressImage(byteArray, 70)
+                .transform(byteArray, 70)
                 .flatMap { mPictureTransformerHelper.getGrayscale(it) }
                 .flatMap { mPictureToTextHelper.getText(it) }
                 .flatMap { mTextDetectorHelper.getDocument(it, type) }

@@ -5,10 +5,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import br.com.alviro.recognition.cameraBasic.AutoFitTextureView
-import br.com.alviro.recognition.cameraBasic.Camera2BasicFragment
+import br.com.alviro.recognition.cameraBasic.MadeCameraFragment
 
-class RecognitionCameraFragment : Camera2BasicFragment(),
-        Camera2BasicFragment.Listener {
+class RecognitionCameraFragment : MadeCameraFragment(),
+        MadeCameraFragment.Listener {
 
     private val mMadeRecognition: MadeRecognition = MadeRecognition()
     private var mType: Int? = null
@@ -25,6 +25,7 @@ class RecognitionCameraFragment : Camera2BasicFragment(),
     fun init(apiKey: String) {
         context?.let {
             mMadeRecognition.init(apiKey, it)
+            onCustomResume()
         }
     }
 

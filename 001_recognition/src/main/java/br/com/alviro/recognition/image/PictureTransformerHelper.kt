@@ -3,6 +3,8 @@ package br.com.alviro.recognition.image
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.ColorMatrix
+import android.graphics.ColorMatrixColorFilter
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.media.ExifInterface
@@ -23,6 +25,25 @@ class PictureTransformerHelper {
         // Decoding and compression run only on subscription, on whatever scheduler the subscriber
         // chooses.
         return Single.fromCallable { transformBytes(byteArray, quality) }
+    }
+
+    fun getGrayscale(byteArray: ByteArray): Single<ByteArray> {
+        // Like transform, the work runs only on subscription.
+        return Single.fromCallable { grayscaleBytes(byteArray) }
+    }
+
+    private fun grayscaleBytes(src: ByteArray): ByteArray {
+        val bitmap = BitmapFactory.decodeByteArray(src, 0, src.size)
+        val grayscaleBitmap = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
+
+        // A zero saturation matrix turns every pixel into its luminance
+        val colorMatrix = ColorMatrix()
+        colorMatrix.setSaturation(0f)
+        val paint = Paint()
+        paint.colorFilter = ColorMatrixColorFilter(colorMatrix)
+        Canvas(grayscaleBitmap).drawBitmap(bitmap, 0f, 0f, paint)
+
+        return compressBitmap(grayscaleBitmap, 100)
     }
 
     private fun transformBytes(src: ByteArray, quality: Int): ByteArray {

@@ -21,7 +21,7 @@ interface MadeRecognitionService {
     fun uploadPicture(@Part filePart: MultipartBody.Part, @Part("file") file: RequestBody): Single<ImageText>
 
     object Factory {
-        private const val BASE_URL = "https://ocr-service.example/"
+        var baseUrl = "https://ocr-service.example/"
 
         // Builds a client whose every request carries the API key as a header.
         fun build(apiKey : String): MadeRecognitionService {
@@ -39,11 +39,11 @@ interface MadeRecognitionService {
                         }
                     }).build()
 
-            // BASE_URL ends with "/" so the relative method path "api/file" resolves under it.
+            // baseUrl ends with "/" so the relative method path "api/file" resolves under it.
             // Gson parses the response body into ImageText, and the RxJava2 adapter lets the call
             // return Single.
             val service = Retrofit.Builder()
-                    .baseUrl(BASE_URL)
+                    .baseUrl(baseUrl)
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

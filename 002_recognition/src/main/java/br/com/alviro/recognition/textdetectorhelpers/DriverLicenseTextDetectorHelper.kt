@@ -2,6 +2,7 @@ package br.com.alviro.recognition.textdetectorhelpers
 
 import br.com.alviro.recognition.MadeDocument
 import br.com.alviro.recognition.TextDetectorHelper
+import br.com.alviro.recognition.models.Block
 import br.com.alviro.recognition.models.ImageText
 
 class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
@@ -122,7 +123,7 @@ class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
         var motherName: String? = null
         // Reads pages[0] directly, so ImageText must have at least one page.
         val page = imageText.pages[0]
-        val blocksRemoved = ArrayList<Any>()
+        val blocksRemoved = ArrayList<Block>()
         val blocksFiltered = removeBlocksForMotherName(page, blocksRemoved)
         val linesFiltered = removeLinesForMotherName(imageText.text, blocksRemoved)
         // Both indexes stay 0 when their label is absent, and the last matching line wins. With no

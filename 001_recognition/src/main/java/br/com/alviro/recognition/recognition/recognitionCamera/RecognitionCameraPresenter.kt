@@ -3,7 +3,7 @@ package br.com.alviro.recognition.recognition.recognitionCamera
 import android.content.Context
 
 import br.com.alviro.recognition.MadeDocument
-import br.com.alviro.recognition.recognition.baseMvp.BaseMvpPresenter
+import br.com.alviro.recognition.recognition.baseMvp.BasePresenter
 
 import io.reactivex.CompletableObserver
 import io.reactivex.SingleObserver
@@ -18,7 +18,7 @@ class RecognitionCameraPresenter(
     mApiToken: String,
     private val mRecognizeDocumentType: Int,
     private val mProfileId: String?
-) : BaseMvpPresenter<RecognitionCameraContract.View>(view, mContext),
+) : BasePresenter<RecognitionCameraContract.View>(view, mContext),
     RecognitionCameraContract.Presenter {
 
     private var model: RecognitionCameraContract.Repository =
@@ -48,11 +48,11 @@ class RecognitionCameraPresenter(
             })
     }
 
-    override fun lockFocus() {
+    override fun takePicture() {
         view.lockFocus()
     }
 
-    override fun recognizePicture(byteArray: ByteArray) {
+    override fun recognize(byteArray: ByteArray) {
         // Pictures that arrive while authorization or another request is running are dropped, not
         // queued.
         if(busy) {

@@ -21,7 +21,7 @@ class RecognitionCameraRepository(mContext: Context): RecognitionCameraContract.
         )
 
     override fun authorizeApp(apiLogin: String, apiKey: String): Completable =
-        apiHelper.authorizeApp(apiLogin, apiKey).flatMapCompletable { authorize: Authorize ->
+        apiHelper.authorize(apiLogin, apiKey).flatMapCompletable { authorize: Authorize ->
             authorize.token?.let { apiHelper.setToken(it) }
             Completable.complete()
         }
@@ -37,7 +37,7 @@ class RecognitionCameraRepository(mContext: Context): RecognitionCameraContract.
         if (compress) {
             // Compression is optional because the profile flow passes in bytes that
             // sendProfilePicture has already compressed.
-            return pictureTransformerHelper.compress(byteArray, 70)
+            return pictureTransformerHelper.transform(byteArray, 70)
                 .flatMap { compressByteArray ->
                     apiHelper.extractDocument(
                         documentType,
@@ -59,7 +59,7 @@ class RecognitionCameraRepository(mContext: Context): RecognitionCameraContract.
         byteArray: ByteArray,
         profileId: String
     ): Single<ByteArray> =
-        pictureTransformerHelper.compress(byteArray, 70)
+        pictureTransformerHelper.transform(byteArray, 70)
             .flatMap {
                 // Only success or failure of the comparison matters here; the compressed bytes are
                 // passed on so recognition can reuse them without compressing again.

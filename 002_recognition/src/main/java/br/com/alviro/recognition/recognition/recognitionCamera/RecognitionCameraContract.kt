@@ -37,13 +37,13 @@ interface RecognitionCameraContract {
         fun takePicture()
     }
 
-    interface Interactor {
+    interface Repository {
 
-        fun recognizeDocument(type: Int, byteArray: ByteArray, isPassport: Boolean): Single<MadeDocument>
+        fun recognizeDocument(documentType: Int, byteArray: ByteArray, compress: Boolean): Single<MadeDocument>
 
-        fun authorize(login: String, key: String): Completable
+        fun authorizeApp(apiLogin: String, apiKey: String): Completable
 
-        fun checkSimilarity(bytes: ByteArray, profileId: String): Single<ByteArray?>
+        fun sendProfilePicture(byteArray: ByteArray, profileId: String): Single<ByteArray>
 
     }
 

@@ -24,18 +24,18 @@ class RecognitionCameraFragment: MadeCameraFragment(), MadeCameraFragment.Listen
     private var recognitionListener: MadeRecognitionListener? = null
 
 
-    companion object
+    companion object {}
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {bundle ->
             context?.let { ctx ->
                 presenter = RecognitionCameraPresenter(
                         view = this,
-                        context = ctx,
-                        login = bundle.getString("login")!!,
-                        key = bundle.getString("key")!!,
-                        typeRecognition = bundle.getInt("type"),
-                        profileId = bundle.getString("PROFILE_ID")
+                        mContext = ctx,
+                        mApiLogin = bundle.getString("login")!!,
+                        mApiToken = bundle.getString("key")!!,
+                        mRecognizeDocumentType = bundle.getInt("type"),
+                        mProfileId = bundle.getString("PROFILE_ID")
                 )
             }
         }

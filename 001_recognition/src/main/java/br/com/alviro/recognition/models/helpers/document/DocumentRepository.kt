@@ -18,7 +18,7 @@ import okhttp3.RequestBody
 
 class DocumentRepository(private val context: Context) : DocumentService {
 
-    private val api = DocumentDbApiFactory.db
+    private val api = DocumentDbApiFactory.getDb()
     /**
      * Set only by setToken, and read each time a header is built, so a later setToken affects only
      * requests built after it.

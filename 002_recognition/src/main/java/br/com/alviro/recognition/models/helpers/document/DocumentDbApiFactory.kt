@@ -8,7 +8,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 
 @Keep
 object DocumentDbApiFactory {
-    private val baseUrl = "http://203.0.113.10:64280/api/"
+    var baseUrl = "http://203.0.113.10:64280/api/"
 
     fun getDb(): DocumentDbApi {
         return getRetrofit().create(DocumentDbApi::class.java)

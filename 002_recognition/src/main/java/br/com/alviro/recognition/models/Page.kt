@@ -1,0 +1,5 @@
+package br.com.alviro.recognition.models
+
+class Page {
+    var blocks: List<Block> = listOf()
+}

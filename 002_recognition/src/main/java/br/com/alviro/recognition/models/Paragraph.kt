@@ -1,0 +1,5 @@
+package br.com.alviro.recognition.models
+
+class Paragraph {
+    var words: List<Word> = listOf()
+}
