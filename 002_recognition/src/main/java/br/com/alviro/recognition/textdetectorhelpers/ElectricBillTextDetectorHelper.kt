@@ -8,7 +8,7 @@ class ElectricBillTextDetectorHelper : TextDetectorHelper() {
 
     companion object {
         const val ZIP_CODE_REGEX = "[0-9]{5}-[0-9]{3}"
-        const val LENGH_CPF_REGEX = "[0-9]{11}"
+        const val LENGH_CPF_REGEX = "(?<![0-9])[0-9]{11}(?![0-9])"
         const val LENGH_CNPJ_REGEX = "[0-9]{14}"
     }
 

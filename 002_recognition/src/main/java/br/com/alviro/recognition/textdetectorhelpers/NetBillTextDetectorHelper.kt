@@ -56,7 +56,7 @@ class NetBillTextDetectorHelper : TextDetectorHelper() {
     }
 
     private fun getCpfByLengh(fullText: String): String {
-        val regex = Regex("[0-9]{11}")
+        val regex = Regex("(?<![0-9])[0-9]{11}(?![0-9])")
         return executeRegex(regex, fullText)
     }
 
