@@ -8,7 +8,7 @@ import com.squareup.moshi.Json
 class MadeDocument {
 
     @Keep
-    @Json(name = "documentType")
+    @field:Json(name = "documentType")
     var type: Int? = null
 
     @Keep
