@@ -4,6 +4,7 @@ import br.com.alviro.recognition.service.MadeRecognitionService
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,6 +76,7 @@ class MadeRecognitionTest {
         host(fragment)
         fragment.setListener(listener)
         fragment.init("k1")
+        assertNotNull("init opens the camera once the preview has a surface", fragment.textureView().surfaceTextureListener)
         fragment.onTakePicture(jpeg(80, 60)) // no recognize(type) yet: ignored
         fragment.recognize(MadeRecognition.ELECTRIC_BILL_TYPE)
         fragment.onTakePicture(jpeg(800, 600))
