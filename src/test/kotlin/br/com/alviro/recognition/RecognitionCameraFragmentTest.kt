@@ -39,7 +39,7 @@ class RecognitionCameraFragmentTest {
     private val listener = object : MadeRecognitionListener {
         override fun onInitialized() { events += "initialized" }
         override fun onRecognized(madeDocument: MadeDocument) { document = madeDocument; events += "recognized" }
-        override fun onRecognizing(recognizing: Boolean) {}
+        override fun onRecognizing(recognizing: Boolean) { events += "recognizing $recognizing" }
         override fun onError(errorMessage: String) { events += "error: $errorMessage" }
     }
 
@@ -81,7 +81,7 @@ class RecognitionCameraFragmentTest {
         assertEquals(1, document!!.type)
         assertEquals("DRIVER_LICENSE_TYPE", document!!.documentName)
         assertEquals("Ana Lima", document!!.getAttributeValue("Nome"))
-        assertEquals(listOf("initialized", "recognized"), events)
+        assertEquals(listOf("initialized", "recognizing true", "recognized", "recognizing false"), events)
         assertEquals(2, server.requestCount)
     }
 
@@ -108,8 +108,8 @@ class RecognitionCameraFragmentTest {
         val unknown = start("7")
         waitFor { "initialized" in events }
         unknown.onTakePicture(jpeg(800, 600))
-        waitFor { events.size == 2 }
-        assertEquals("error: " + app.getString(R.string.does_not_it_look_like_you_in_front_of_the_camera), events[1])
+        waitFor { events.size == 4 }
+        assertEquals("error: " + app.getString(R.string.does_not_it_look_like_you_in_front_of_the_camera), events[2])
         assertEquals(5, server.requestCount)
     }
 
@@ -126,8 +126,8 @@ class RecognitionCameraFragmentTest {
         val fragment = start()
         waitFor { "initialized" in events }
         fragment.onTakePicture(jpeg(80, 60))
-        waitFor { events.size == 2 }
-        assertEquals("error: " + app.getString(R.string.error_on_parsing_document), events[1])
+        waitFor { events.size == 4 }
+        assertEquals("error: " + app.getString(R.string.error_on_parsing_document), events[2])
     }
 
     @Test

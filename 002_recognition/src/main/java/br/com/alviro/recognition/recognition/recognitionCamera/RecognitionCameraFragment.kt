@@ -96,6 +96,7 @@ class RecognitionCameraFragment: MadeCameraFragment(), MadeCameraFragment.Listen
         requireView().findViewById<ImageView>(R.id.ivDocumentPictureTaken).visibility = visibility
         requireView().findViewById<ImageView>(R.id.btTakePicture).visibility = visibilityCamera
         requireView().findViewById<TextView>(R.id.tvPlasticOrientation).visibility = visibilityCamera
+        recognitionListener?.onRecognizing(isRecognizing)
     }
 
     override fun onSimilarityError() {
