@@ -74,6 +74,11 @@ class TextDetectorHelpersTest {
             parse(MadeRecognition.ELECTRIC_BILL_TYPE, "CONTA DE ENERGIA", "JOAO PEREIRA", "RUA DAS FLORES 123",
                 "CEP: 01310-100 SAO PAULO - SP", "CPF: 123.456.789-01", "CEP: 99999-999")
         )
+        // A zip code on the first line has no street or name above it
+        assertEquals(
+            "CEP=01310-100; Estado=SP; Cidade=SAO PAULO ; CPF=12345678901",
+            parse(MadeRecognition.ELECTRIC_BILL_TYPE, "CEP: 01310-100 SAO PAULO - SP", "CPF: 123.456.789-01")
+        )
     }
 
     @Test

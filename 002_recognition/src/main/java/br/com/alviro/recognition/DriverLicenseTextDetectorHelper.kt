@@ -175,7 +175,7 @@ class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
                 motherName = paragraph.replace(PERMISSION_LABEL_REGEX.toRegex(), "")
                     .replace(HYPHEN_LABEL_REGEX.toRegex(), "")
 
-                if (motherName == null) {
+                if (motherName.isNullOrBlank()) {
                     val previousLine = getPreviousParagraph(paragraphIteration)
                     previousLine?.let {
                         motherName = getParagraphText(it)

@@ -107,6 +107,8 @@ class PictureTransformerHelper {
             resizedBitmap = Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888)
         } catch (exception: OutOfMemoryError) {
             exception.printStackTrace()
+            // Fails the Single, rather than sending an empty picture
+            throw IOException(exception)
         }
 
         // After the second decode, outWidth and outHeight hold the subsampled size, so these
@@ -119,7 +121,7 @@ class PictureTransformerHelper {
         val scaleMatrix = Matrix()
         scaleMatrix.setScale(ratioX, ratioY, middleX, middleY)
 
-        // If allocation failed, resizedBitmap is null and drawing is skipped.
+        // Allocation failure has thrown above, so resizedBitmap is set here.
         val canvas = resizedBitmap?.let { Canvas(it) }
         canvas?.matrix = scaleMatrix
         canvas?.drawBitmap(bitmap!!,

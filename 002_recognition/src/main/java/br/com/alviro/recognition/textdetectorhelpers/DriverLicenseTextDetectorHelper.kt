@@ -156,7 +156,7 @@ class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
             var possibleMotherName = Regex(PERMISSION_LABEL_REGEX).replace(it.paragraphText, "")
             possibleMotherName = Regex(HYPHEN_LABEL_REGEX).replace(possibleMotherName, "")
             motherName = possibleMotherName
-            if (motherName == null) {
+            if (motherName.isNullOrBlank()) {
                 val paragraph = getPreviousParagraph(it)
                 if (paragraph != null) motherName = getParagraphText(paragraph!!)
             }

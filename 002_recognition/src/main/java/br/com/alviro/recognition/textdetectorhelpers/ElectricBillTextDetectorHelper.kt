@@ -36,10 +36,9 @@ class ElectricBillTextDetectorHelper : TextDetectorHelper() {
             var zipCode = getZipCode(phrase)
             if(zipCode.length > 0){
                 madeDocument.addAttribute("CEP", zipCode)
-                // The zip code line must be at index 2 or later, because street and name are read
-                // from the two lines above it.
-                madeDocument.addAttribute("Rua", phrases[count - 1])
-                madeDocument.addAttribute("Nome", phrases[count - 2])
+                // Street and name are read from the two lines above it, where there are such lines.
+                phrases.getOrNull(count - 1)?.let { madeDocument.addAttribute("Rua", it) }
+                phrases.getOrNull(count - 2)?.let { madeDocument.addAttribute("Nome", it) }
                 val dividerBySpace = phrase.split(" ")
                 val state = dividerBySpace[dividerBySpace.size -1]
                 madeDocument.addAttribute("Estado", state)

@@ -8,6 +8,7 @@ import br.com.alviro.recognition.recognition.baseMvp.BasePresenter
 import io.reactivex.CompletableObserver
 import io.reactivex.SingleObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -26,6 +27,9 @@ class RecognitionCameraPresenter(
 
     private var busy: Boolean = false
 
+    // The running requests, disposed when the screen is destroyed
+    private val disposables = CompositeDisposable()
+
     init {
         model.authorizeApp(mApiLogin, mApiToken).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe(object : CompletableObserver {
@@ -36,6 +40,7 @@ class RecognitionCameraPresenter(
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                     // This is set during subscribe, before the constructor returns, so pictures
                     // sent before authorization finishes are ignored.
                     busy = true
@@ -50,6 +55,10 @@ class RecognitionCameraPresenter(
 
     override fun takePicture() {
         view.lockFocus()
+    }
+
+    override fun onDestroy() {
+        disposables.dispose()
     }
 
     override fun recognize(byteArray: ByteArray) {
@@ -72,6 +81,7 @@ class RecognitionCameraPresenter(
                     }
 
                     override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                         busy = true
                         view.onRecognizing(true)
                     }
@@ -99,6 +109,7 @@ class RecognitionCameraPresenter(
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                     busy = true
                     view.onRecognizing(true)
                 }

@@ -35,6 +35,8 @@ interface RecognitionCameraContract {
         fun recognize(byteArray: ByteArray)
 
         fun takePicture()
+
+        fun onDestroy()
     }
 
     interface Repository {

@@ -113,6 +113,11 @@ class RecognitionCameraFragment: MadeCameraFragment(), MadeCameraFragment.Listen
 
     }
 
+    override fun onDestroy() {
+        presenter.onDestroy()
+        super.onDestroy()
+    }
+
     override fun onTakePicture(byteArray: ByteArray) {
         showTakenPicture(byteArray)
         presenter.recognize(byteArray)
