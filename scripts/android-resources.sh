@@ -6,7 +6,7 @@
 #    plus a resource apk (library res + AAR res + assets) for Robolectric's binary resources mode
 #  - writes com/android/tools/test_config.properties for Robolectric
 # Usage: android-resources.sh <main-dir> <build-dir> <jar-tool> <framework-res.apk> <aapt>
-# <main-dir> holds AndroidManifest.xml, res/ and assets/ (002_recognition/src/main).
+# <main-dir> holds AndroidManifest.xml, res/ and assets/ (src/main).
 set -euo pipefail
 MAIN=$1 OUT=$2 JAR=$3 FW=$4 AAPT=$5
 
