@@ -61,10 +61,10 @@ class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
         var name: String? = null
 
         val fullText = imageText.text
-        val imageTextBlocks = imageText.pages
+        val pages = imageText.pages
         val textLines = fullText.split("\n")
 
-        getParagraphByRegex(imageTextBlocks, NAME_UPPER_CASE_REGEX) { paragraphIteration ->
+        getParagraphByRegex(pages, NAME_UPPER_CASE_REGEX) { paragraphIteration ->
             val nameParagraphText = paragraphIteration.paragraphText
             val possibleName: String? = getTextAfterLabel(
                 nameParagraphText,
@@ -87,10 +87,10 @@ class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
         }
 
         if (name == null)
-            getParagraphByRegex(imageTextBlocks.reversed(), IDENTITY_DOCUMENT_LABEL_REGEX)
+            getParagraphByRegex(pages.reversed(), IDENTITY_DOCUMENT_LABEL_REGEX)
             { paragraphIteration ->
-                val previousLine = getPreviousParagraph(paragraphIteration)
-                previousLine?.let {
+                val previousParagraph = getPreviousParagraph(paragraphIteration)
+                previousParagraph?.let {
                     val paragraph = getParagraphText(it)
                     name = getTextAfterLabel(paragraph, LICENSE_LABEL_REGEX)
                 }
@@ -116,8 +116,8 @@ class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
 
         name = removeSpecialCharacters(name)
 
-        val motherNameFormatted = getNameCaseFormatted(name)
-        motherNameFormatted?.apply {
+        val nameCaseFormatted = getNameCaseFormatted(name)
+        nameCaseFormatted?.apply {
             madeDocument.addAttribute("Nome", this.trim())
         }
     }
@@ -125,21 +125,21 @@ class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
     private fun bindMotherName(imageText: ImageText, madeDocument: MadeDocument) {
         var motherName: String? = null
         // Only the first page is read; an empty page list throws here.
-        val block = imageText.pages[0]
+        val page = imageText.pages[0]
 
-        val tmpLinesToRemove: MutableList<Block> = mutableListOf()
+        val blocksRemoved: MutableList<Block> = mutableListOf()
 
-        // The same tmpLinesToRemove list goes to both filters, so the block filter must run before
+        // The same blocksRemoved list goes to both filters, so the block filter must run before
         // the line filter.
-        val filtredBlocks = removeBlocksForMotherName(block, tmpLinesToRemove)
+        val blocksFiltered = removeBlocksForMotherName(page, blocksRemoved)
 
-        val filtredLines = removeLinesForMotherName(imageText.text, tmpLinesToRemove)
+        val linesFiltered = removeLinesForMotherName(imageText.text, blocksRemoved)
 
         var indexFiliation = 0
         var indexPermission = 0
 
         // The indices keep the last matching line, and stay 0 when a label is missing.
-        filtredLines.forEachIndexed { index, s ->
+        linesFiltered.forEachIndexed { index, s ->
             if (FILIATION_LABEL_REGEX.toRegex().containsMatchIn(s)) {
                 indexFiliation = index
             }
@@ -151,16 +151,15 @@ class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
 
         when (indexPermission - indexFiliation - 1) {
             4 -> motherName =
-                filtredLines[indexPermission - 2] + " " + filtredLines[indexPermission - 1]
-            2 -> motherName = filtredLines[indexPermission - 1]
+                linesFiltered[indexPermission - 2] + " " + linesFiltered[indexPermission - 1]
+            2 -> motherName = linesFiltered[indexPermission - 1]
             // With three lines between the labels, the first is never used. The last line alone is
             // used when it is longer than the middle one. Nothing is chosen when the middle line
             // is the shortest. Otherwise the middle and last lines are joined.
             3 -> {
-                val paragraphs = filtredLines
-                val paragraph1 = paragraphs[indexFiliation + 1]
-                val paragraph2 = paragraphs[indexFiliation + 2]
-                val paragraph3 = paragraphs[indexFiliation + 3]
+                val paragraph1 = linesFiltered[indexFiliation + 1]
+                val paragraph2 = linesFiltered[indexFiliation + 2]
+                val paragraph3 = linesFiltered[indexFiliation + 3]
                 motherName = when {
                     paragraph2.length < paragraph3.length -> paragraph3
                     paragraph2.length <= paragraph1.length && paragraph2.length <= paragraph3.length -> null
@@ -170,14 +169,14 @@ class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
         }
 
         if (motherName == null) {
-            getParagraphByBlocksRegex(filtredBlocks, PERMISSION_LABEL_REGEX) { paragraphIteration ->
+            getParagraphByBlocksRegex(blocksFiltered, PERMISSION_LABEL_REGEX) { paragraphIteration ->
                 val paragraph = paragraphIteration.paragraphText
                 motherName = paragraph.replace(PERMISSION_LABEL_REGEX.toRegex(), "")
                     .replace(HYPHEN_LABEL_REGEX.toRegex(), "")
 
                 if (motherName.isNullOrBlank()) {
-                    val previousLine = getPreviousParagraph(paragraphIteration)
-                    previousLine?.let {
+                    val previousParagraph = getPreviousParagraph(paragraphIteration)
+                    previousParagraph?.let {
                         motherName = getParagraphText(it)
                     }
                 }

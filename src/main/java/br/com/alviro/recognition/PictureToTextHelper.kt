@@ -20,7 +20,7 @@ class PictureToTextHelper constructor(apiKey: String, private val context: Conte
      */
     fun getText(byteArray: ByteArray): Single<ImageText> {
         return getFile(byteArray)
-                .flatMap { mService.uploadPicture(getFilePath(it.path), getRequestBody("file")) }
+                .flatMap { mService.uploadPicture(getFilePart(it.path), getRequestBody("file")) }
     }
 
     private fun getFile(byteArray: ByteArray): Single<File> = Single.fromCallable {
@@ -40,7 +40,7 @@ class PictureToTextHelper constructor(apiKey: String, private val context: Conte
         return@fromCallable file
     }
 
-    private fun getFilePath(originalPath: String): MultipartBody.Part {
+    private fun getFilePart(originalPath: String): MultipartBody.Part {
         val file = File(originalPath)
 
         // The type is guessed from the extension, so image.jpeg gives image/jpeg.

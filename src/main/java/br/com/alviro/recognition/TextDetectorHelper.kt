@@ -88,9 +88,9 @@ abstract class TextDetectorHelper {
     fun getNameAfterLabelByFullText(lines: List<String>, regexAsString: String): String? {
         val regex = regexAsString.toRegex()
         lines.forEachIndexed { index, line ->
-            val lineUpperCaseAndWithoutSpaces = line.toUpperCase()
-            // Only case is normalised here, not spaces. A match on the last line yields nothing.
-            if (regex.containsMatchIn(lineUpperCaseAndWithoutSpaces) &&
+            val lineUpperCase = line.toUpperCase()
+            // A match on the last line yields nothing.
+            if (regex.containsMatchIn(lineUpperCase) &&
                     index < lines.size - 1) {
                 return lines[index + 1]
             }

@@ -132,11 +132,11 @@ class PictureTransformerHelper {
 
         // Rotate the result according to the EXIF orientation of the source
         try {
-            val `is` = ByteArrayInputStream(src)
+            val inputStream = ByteArrayInputStream(src)
             // The ExifInterface stream constructor needs API 24; on older versions no rotation is
             // applied.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                val ei = ExifInterface(`is`)
+                val ei = ExifInterface(inputStream)
                 val orientation =
                   ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
                 Log.d("EXIF", "Exif: " + orientation)

@@ -33,7 +33,7 @@ class RecognitionCameraFragment: MadeCameraFragment(), MadeCameraFragment.Listen
                         view = this,
                         mContext = ctx,
                         mApiLogin = bundle.getString("login")!!,
-                        mApiToken = bundle.getString("key")!!,
+                        mApiKey = bundle.getString("key")!!,
                         mRecognizeDocumentType = bundle.getInt("type"),
                         mProfileId = bundle.getString("PROFILE_ID")
                 )

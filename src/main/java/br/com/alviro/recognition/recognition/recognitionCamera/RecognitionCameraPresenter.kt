@@ -16,7 +16,7 @@ class RecognitionCameraPresenter(
     view: RecognitionCameraContract.View?,
     mContext: Context,
     mApiLogin: String,
-    mApiToken: String,
+    mApiKey: String,
     private val mRecognizeDocumentType: Int,
     private val mProfileId: String?
 ) : BasePresenter<RecognitionCameraContract.View>(view, mContext),
@@ -31,7 +31,7 @@ class RecognitionCameraPresenter(
     private val disposables = CompositeDisposable()
 
     init {
-        model.authorizeApp(mApiLogin, mApiToken).subscribeOn(Schedulers.io())
+        model.authorizeApp(mApiLogin, mApiKey).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe(object : CompletableObserver {
                 override fun onComplete() {
                     view?.onAuthorized()
