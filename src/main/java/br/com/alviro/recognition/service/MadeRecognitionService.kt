@@ -42,14 +42,13 @@ interface MadeRecognitionService {
             // baseUrl ends with "/" so the relative method path "api/file" resolves under it.
             // Gson parses the response body into ImageText, and the RxJava2 adapter lets the call
             // return Single.
-            val service = Retrofit.Builder()
+            return Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build()
                     .create(MadeRecognitionService::class.java)
-            return service
         }
     }
 }

@@ -42,8 +42,7 @@ class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
         val documentNumber = Regex(DOCUMENT_NUMBER_REGEX)
         val result = documentNumber.find(fullText)
         if (result != null) {
-            val value = result.value
-            madeDocument.addAttribute("Numero de identificacao CNH", value)
+            madeDocument.addAttribute("Numero de identificacao CNH", result.value)
         }
     }
 
@@ -51,8 +50,7 @@ class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
         val birthDateRegex = Regex(BIRTH_DATE_REGEX)
         val result = birthDateRegex.find(fullText)
         if (result != null) {
-            val value = result.value
-            madeDocument.addAttribute("Data de aniversario", value)
+            madeDocument.addAttribute("Data de aniversario", result.value)
         }
     }
 
@@ -63,8 +61,7 @@ class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
         val brazilianDocumentNumberRegex = Regex(BRAZILIAN_DOCUMENT_NUMBER_REGEX)
         val result = brazilianDocumentNumberRegex.find(fullText)
         if (result != null) {
-            val value = result.value
-            madeDocument.addAttribute("CPF", value)
+            madeDocument.addAttribute("CPF", result.value)
         }
     }
 
@@ -94,7 +91,7 @@ class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
             getParagraphByRegex(pages.reversed(), IDENTITY_DOCUMENT_LABEL_REGEX) {
                 val paragraph = getPreviousParagraph(it)
                 if (paragraph != null)
-                    name = getTextAfterLabel(getParagraphText(paragraph!!), LICENSE_LABEL_REGEX)
+                    name = getTextAfterLabel(getParagraphText(paragraph), LICENSE_LABEL_REGEX)
             }
         }
         // Last resort: drop every line containing NOME, then look after the license label. For
@@ -158,7 +155,7 @@ class DriverLicenseTextDetectorHelper : TextDetectorHelper() {
             motherName = possibleMotherName
             if (motherName.isNullOrBlank()) {
                 val paragraph = getPreviousParagraph(it)
-                if (paragraph != null) motherName = getParagraphText(paragraph!!)
+                if (paragraph != null) motherName = getParagraphText(paragraph)
             }
         }
         // Strips label text that OCR merged into the name, e.g. "MARIA SILVA ACC" becomes "MARIA

@@ -72,8 +72,7 @@ class ElectricBillTextDetectorHelper : TextDetectorHelper() {
     private fun executeRegex(regex: Regex, fullText: String): String {
         val result = regex.find(fullText)
         if (result != null) {
-            val value = result.value
-            return value
+            return result.value
         }
         return ""
     }

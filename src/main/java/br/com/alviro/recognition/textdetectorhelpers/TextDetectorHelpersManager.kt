@@ -2,6 +2,7 @@ package br.com.alviro.recognition.textdetectorhelpers
 
 import android.content.Context
 import br.com.alviro.recognition.MadeDocument
+import br.com.alviro.recognition.MadeRecognition
 import br.com.alviro.recognition.TextDetectorHelper
 import br.com.alviro.recognition.models.ImageText
 import io.reactivex.Single
@@ -15,9 +16,9 @@ class TextDetectorHelpersManager(private val context: Context) {
             val document = MadeDocument()
             // Any type other than 1, 2 or 3, including 0, falls back to the driver license helper.
             val textDetectorHelper: TextDetectorHelper = when (type) {
-                1 -> ElectricBillTextDetectorHelper()
-                2 -> WaterBillTextDetectorHelper(context)
-                3 -> NetBillTextDetectorHelper()
+                MadeRecognition.ELECTRIC_BILL_TYPE -> ElectricBillTextDetectorHelper()
+                MadeRecognition.WATER_BILL_TYPE -> WaterBillTextDetectorHelper(context)
+                MadeRecognition.NET_BILL_TYPE -> NetBillTextDetectorHelper()
                 else -> DriverLicenseTextDetectorHelper()
             }
             textDetectorHelper.getDocument(document, textAnnotation)

@@ -77,44 +77,41 @@ class WaterBillTextDetectorHelper(private val context: Context) : TextDetectorHe
     }
 
     private fun removeZip(regex: Regex, line: String) : String {
-        val newLine = line.run {
+        return line.run {
             regex.find(this)?.run {
                 line.removeRange(this.range)
             } ?: line
         }
-        return newLine
     }
 
     private fun removeAndBindState(document: MadeDocument, line: String) : String {
-        val newLine = line
         getStates().forEach { state ->
             state.initials?.let { initials ->
                 Regex(initials).apply {
-                    find(newLine)?.run {
+                    find(line)?.run {
                         document.addAttribute("Estado", value)
                         // Returns from the method, so the first listed state whose initials occur
                         // anywhere in the line wins. Only that occurrence is removed.
-                        return newLine.removeRange(range)
+                        return line.removeRange(range)
                     }
                 }
             }
         }
-        return newLine
+        return line
     }
 
     private fun removeAndBindCity(document: MadeDocument, line: String) : String {
-        val newLine = line
         getCities().forEach { city ->
             city.name?.let { name ->
                 Regex(name).apply {
-                    find(newLine)?.run {
+                    find(line)?.run {
                         document.addAttribute("Cidade", this.value)
-                        return newLine.removeRange(range)
+                        return line.removeRange(range)
                     }
                 }
             }
         }
-        return newLine
+        return line
     }
 
     private fun bindZipCode(textAnnotation: String, document: MadeDocument) {
